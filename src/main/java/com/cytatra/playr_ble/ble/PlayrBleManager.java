@@ -104,7 +104,7 @@ public class PlayrBleManager {
     /**
      * Commands are queued in array order.
      */
-    public void queue(BleCommand[] command) {
+    public void queue(BleCommand... command) {
         for (BleCommand cmd : command) {
             Log.d("PlayrBleManager - Queueing: ", cmd.getClass().getSimpleName());
             mCommandQueue.queue(cmd);
