@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.cytatra.playr.MainApplication;
+import com.cytatra.playr_ble.ble.PlayrBleManager;
+import com.cytatra.playr_ble.ble.PlayrBleScanner;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BaseJavaModule;
@@ -37,6 +39,7 @@ import com.facebook.react.uimanager.ViewManagerRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -70,6 +73,12 @@ public class ReactHost {
 
     @SuppressWarnings("unchecked")
     public ReactHost() throws Exception {
+        // A new app process starts without the Bluetooth singletons of the one before.
+        for (Class<?> singleton : new Class<?>[]{PlayrBleManager.class, PlayrBleScanner.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         application = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(application);
