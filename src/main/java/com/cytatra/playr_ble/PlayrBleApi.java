@@ -352,7 +352,7 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
     public void turnOffPod(String podUuid, String podName, final Promise promise) {
         // Only non-Playr devices receive TurnOffPod. Playr pods resolve true without connecting.
         if (!PodUtil.isPlayrDevice(podName)) {
-            // With a null parser, the resolver receives no parsing step for the device state.
+            // With a null parser, the promise resolves with null once the pod was found.
             queueCommandsWithPodConnect(podUuid, podName, promise, new BleCommand[]{new TurnOffPod()}, null);
         }  else {
             promise.resolve(Boolean.TRUE);
@@ -462,7 +462,13 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
         // With an empty command array nothing is queued, no timer is armed, and the promise is
         // left untouched.
         if (commands.length > 0) {
-            ResolvePromise resolver = new ResolvePromise(promise, parser);
+            // Without a parser of its own, the sequence resolves with null only when the pod was found.
+            ResolvePromise resolver = new ResolvePromise(promise, parser != null ? parser : (DeviceState state) -> {
+                if (!state.podFound) {
+                    throw new Exception("Pod not found");
+                }
+                return null;
+            });
             // The same resolver is both the timer's target and a queued command near the end of
             // the sequence.
             PlayrBleManager.getInstance().startCancelTimer(TIMEOUT_MS, resolver);
