@@ -58,6 +58,7 @@ public class PairTask implements Runnable {
             URL url = new URL(endpoint);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("X-XSRF-TOKEN", this.token);
             con.setRequestProperty("appVersion", this.appVersion);
             con.setRequestProperty("Content-Type", "application/json");
