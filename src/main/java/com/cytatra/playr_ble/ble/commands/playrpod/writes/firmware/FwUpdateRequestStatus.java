@@ -112,8 +112,6 @@ public class FwUpdateRequestStatus extends PlayrBleCommand {
 
   private void requestNextSequenceStatus(short currentSeq) {
 
-    firmware.updateProgress();
-
     // This is the next packet in the firmware array
     int nextPacketIndex = firmware.getHighestPacketIndexRequested() + 1;
     // At most 113 packets per sequence; loopLimit also stops at the last packet index.
@@ -143,6 +141,9 @@ public class FwUpdateRequestStatus extends PlayrBleCommand {
       manager.queue(new WaitForMs(5));
       manager.queue(new FwUpdateSendPacket(firmware, i));
     }
+
+    // Progress counts this batch too, so the last batch reports 100.
+    firmware.updateProgress();
 
     // After sending the packets, wait 100ms
     // Then with the next sequence, request status to get the latest updates
