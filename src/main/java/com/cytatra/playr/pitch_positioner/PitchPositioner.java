@@ -26,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.LinkedList;
@@ -91,6 +92,8 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
   private GoogleMap mMap;
 
   private List<LatLng> mPolyLines;
+
+  private Polyline mRoute;
 
   boolean mIsMapReady = false;
 
@@ -267,7 +270,7 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
 
     if (mShowDirectionPlayArrow) {
       mIsDirectionArrowUp = mPitchInfo.isDirectionPlayUp;
-      mDirectionArrowDescriptionTextView.setText("Tap arrow to change direction");
+      mDirectionArrowDescriptionTextView.setText(mArrowDescriptionTitle != null ? mArrowDescriptionTitle : "Tap arrow to change direction");
       mSessionSplitNameTextView.setText(mSessionSplitName);
 
       rotateArrow(mIsDirectionArrowUp);
@@ -305,6 +308,11 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
   public void clearPositionalData() {
     if (mPolyLines != null && mPolyLines.size() > 0) {
       mPolyLines.clear();
+    }
+    // The map keeps its own copy of the route's points, so the drawn route is removed too.
+    if (mRoute != null) {
+      mRoute.remove();
+      mRoute = null;
     }
   }
 
@@ -356,7 +364,7 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
         mPolyLines.add(new LatLng(new_latitude, new_longitude));
       }
       if (mPolyLines.size() > 0) {
-        mMap.addPolyline(new PolylineOptions().addAll(mPolyLines).width(2).color(Color.BLUE));
+        mRoute = mMap.addPolyline(new PolylineOptions().addAll(mPolyLines).width(2).color(Color.BLUE));
       }
     } else {
       System.out.println("Pitch Positioner - positionalData null - cannot drawRoute");

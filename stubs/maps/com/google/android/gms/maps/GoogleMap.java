@@ -52,7 +52,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline(options, mPolylines);
         mPolylines.add(polyline);
         mView.invalidate();
         return polyline;

@@ -6,9 +6,16 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> mPoints;
+    private final List<Polyline> mMapPolylines;
 
-    public Polyline(PolylineOptions options) {
+    /** A route drawn on a map, which holds it in mapPolylines. */
+    public Polyline(PolylineOptions options, List<Polyline> mapPolylines) {
         mPoints = new ArrayList<>(options.points);
+        mMapPolylines = mapPolylines;
+    }
+
+    public void remove() {
+        mMapPolylines.remove(this);
     }
 
     public List<LatLng> getPoints() {
