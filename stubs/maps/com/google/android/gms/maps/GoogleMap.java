@@ -23,14 +23,13 @@ public class GoogleMap {
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
     private float mMinZoom = 2;
     private float mMaxZoom = 21;
-    private int mMapType = 1;
 
     GoogleMap(View view) {
         mView = view;
     }
 
+    /** The stand-in draws no tiles, so the map type changes nothing. */
     public void setMapType(int mapType) {
-        mMapType = mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -60,12 +59,12 @@ public class GoogleMap {
 
     public void setMinZoomPreference(float minZoom) {
         mMinZoom = minZoom;
-        mCameraPosition = new CameraPosition(mCameraPosition.target, clampZoom(mCameraPosition.zoom), mCameraPosition.bearing);
+        moveCamera(new CameraUpdate(mCameraPosition));
     }
 
     public void setMaxZoomPreference(float maxZoom) {
         mMaxZoom = maxZoom;
-        mCameraPosition = new CameraPosition(mCameraPosition.target, clampZoom(mCameraPosition.zoom), mCameraPosition.bearing);
+        moveCamera(new CameraUpdate(mCameraPosition));
     }
 
     private float clampZoom(float zoom) {
