@@ -314,6 +314,10 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
       mRoute.remove();
       mRoute = null;
     }
+    // The centre stays, so a later setup still runs, but it draws no route.
+    if (mPositionalData != null) {
+      mPositionalData.positional = new float[0][];
+    }
   }
 
   private void updatePitchSize(int width, int height) {
@@ -342,8 +346,13 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
 
   protected void drawRoute() {
     if (mPositionalData != null) {
-      // The list is rebuilt on every call from the current positional data.
+      // The list is rebuilt on every call from the current positional data, and the route drawn
+      // by an earlier call is replaced.
       mPolyLines = new LinkedList<LatLng>();
+      if (mRoute != null) {
+        mRoute.remove();
+        mRoute = null;
+      }
 
       LatLng centre = mPositionalData.centre;
       float latOrigin = (float) centre.latitude;

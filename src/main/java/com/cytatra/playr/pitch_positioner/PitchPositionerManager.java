@@ -1,7 +1,5 @@
 package com.cytatra.playr.pitch_positioner;
 
-import android.view.View;
-
 import com.cytatra.playr.pitch_positioner.models.PitchInfo;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
@@ -16,49 +14,35 @@ public class PitchPositionerManager extends SimpleViewManager<PitchPositioner> {
 
     public static final String REACT_CLASS = "PitchPositionerAndroid";
 
-    /**
-     * Set by createViewInstance. The property setters below write to this instance, not to the
-     * view argument they receive.
-     */
-    private PitchPositioner mPitchPositioner;
-
     @Override
     public PitchPositioner createViewInstance(ThemedReactContext reactContext) {
-        mPitchPositioner = new PitchPositioner(reactContext);
-        return mPitchPositioner;
+        return new PitchPositioner(reactContext);
     }
 
     @ReactProp(name = "pitchDetails")
-    public void setPitchDetails(View view, ReadableMap pitchDetails) {
-        // An empty map leaves the current pitch in place. parseFromReadableMap returns null when
-        // required keys are absent, and that null is passed straight on.
-        if (!pitchDetails.toHashMap().isEmpty()) {
+    public void setPitchDetails(PitchPositioner view, ReadableMap pitchDetails) {
+        // A removed or empty map leaves the current pitch in place. parseFromReadableMap returns
+        // null when required keys are absent, and that null is passed straight on.
+        if (pitchDetails != null && !pitchDetails.toHashMap().isEmpty()) {
 
             PitchInfo info = PitchInfo.parseFromReadableMap(pitchDetails);
-            mPitchPositioner.setPitchInfo(info);
+            view.setPitchInfo(info);
         }
     }
 
     @ReactProp(name = "sessionSplitName")
-    public void setSessionSplitName(View view, String splitName) {
-        // Props that arrive before any view has been created are dropped without error.
-        if(this.mPitchPositioner != null) {
-            this.mPitchPositioner.setSessionSplitName(splitName);
-        }
+    public void setSessionSplitName(PitchPositioner view, String splitName) {
+        view.setSessionSplitName(splitName);
     }
 
     @ReactProp(name = "arrowDescriptionTitle")
-    public void setArrowDescriptionTitle(View view, String title) {
-        if(this.mPitchPositioner != null) {
-            this.mPitchPositioner.setArrowDescriptionTitle(title);
-        }
+    public void setArrowDescriptionTitle(PitchPositioner view, String title) {
+        view.setArrowDescriptionTitle(title);
     }
 
     @ReactProp(name = "showDirectionArrow")
-    public void setShowDirectionArrow(View view, boolean isVisible) {
-        if(this.mPitchPositioner != null) {
-            this.mPitchPositioner.setShowDirectionArrow(isVisible);
-        }
+    public void setShowDirectionArrow(PitchPositioner view, boolean isVisible) {
+        view.setShowDirectionArrow(isVisible);
     }
 
     @Override

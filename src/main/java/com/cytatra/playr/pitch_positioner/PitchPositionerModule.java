@@ -87,9 +87,11 @@ public class PitchPositionerModule extends ReactContextBaseJavaModule {
                 } catch (Throwable t) {
                     // Parse failures reject with the same code and message as a missing view.
                     promise.reject("VIEW_NOT_FOUND", "Could not find pitch view given react tag");
+                    return;
                 }
             } catch (IOException e) {
                 promise.reject("VIEW_NOT_FOUND", "Could not find pitch view given react tag");
+                return;
             }
         }
 

@@ -87,19 +87,35 @@ public class PitchPositionerTest {
     @Test
     public void drawsTheRouteAndClearsIt() throws Exception {
         createPositioner(true);
-        List<LatLng> route = routes().get(routes().size() - 1).getPoints();
+        assertEquals(1, routes().size());
+        List<LatLng> route = routes().get(0).getPoints();
         assertEquals(3, route.size());
         assertEquals(53.35, route.get(1).latitude, 1e-5);
         assertEquals(-6.26 + 100 / (6378137 * Math.cos(Math.toRadians(53.35))) * 180 / Math.PI, route.get(1).longitude, 1e-5);
         assertEquals(53.35 + 50 / 6378137.0 * 180 / Math.PI, route.get(2).latitude, 1e-5);
 
-        int drawn = routes().size();
         assertEquals(true, host.promise("PitchPositionerAndroid", "setPositionalData", tag, "/no/such/file.json").await().value());
-        assertEquals(drawn, routes().size());
+        assertEquals(1, routes().size());
+
+        // New data replaces the drawn route.
+        File positional = File.createTempFile("positional", ".json");
+        Files.write(positional.toPath(), "{\"centre\":{\"latitude\":53.35,\"longitude\":-6.26},\"positional\":[[0,0],[0,20]]}".getBytes());
+        host.promise("PitchPositionerAndroid", "setPositionalData", tag, positional.getPath()).await();
+        ReactHost.idle(50);
+        assertEquals(1, routes().size());
+        assertEquals(2, routes().get(0).getPoints().size());
 
         host.call("PitchPositionerAndroid", "clearPositionalData", tag);
         ReactHost.idle(50);
-        assertEquals(drawn - 1, routes().size());
+        assertEquals(0, routes().size());
+
+        // A new pitch, without a pitch type, sets the map up again without the cleared route; a
+        // removed pitch leaves it in place.
+        host.updateView(tag, JavaOnlyMap.of("pitchDetails", JavaOnlyMap.of("pitchId", 12, "pitchName", "Away",
+                "latitude", 53.4, "longitude", -6.3, "rotation", 0.0, "length", 100.0, "width", 64.0)));
+        host.updateView(tag, JavaOnlyMap.of("pitchDetails", null));
+        assertEquals(53.4, details().getDouble("latitude"), 1e-6);
+        assertEquals(0, routes().size());
     }
 
     @Test
@@ -154,5 +170,11 @@ public class PitchPositionerTest {
         host.updateView(tag, JavaOnlyMap.of("showDirectionArrow", false));
         assertEquals(View.GONE, view.findViewById(R.id.directionArrowView).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.sessionSplitNameTextView).getVisibility());
+
+        // Each view gets its own props, also after another one was created.
+        View other = host.view(host.createView("PitchPositionerAndroid", 1080, 1920, new JavaOnlyMap()));
+        host.updateView(tag, JavaOnlyMap.of("sessionSplitName", "Second half"));
+        assertEquals("Second half", ((TextView) view.findViewById(R.id.sessionSplitNameTextView)).getText().toString());
+        assertEquals("", ((TextView) other.findViewById(R.id.sessionSplitNameTextView)).getText().toString());
     }
 }

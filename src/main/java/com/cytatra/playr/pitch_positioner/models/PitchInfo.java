@@ -40,7 +40,8 @@ public class PitchInfo {
             // throws NumberFormatException out of this method.
             int pitchId = (map.getType("pitchId") == ReadableType.String) ? Integer.parseInt(map.getString("pitchId")) : map.getInt("pitchId");
             String pitchName = map.getString("pitchName");
-            int pitchTypeId = (map.getType("pitchTypeId") == ReadableType.String) ? Integer.parseInt(map.getString("pitchTypeId")) : map.getInt("pitchTypeId");
+            // The pitch type is optional, since it is not stored.
+            int pitchTypeId = !map.hasKey("pitchTypeId") ? 0 : (map.getType("pitchTypeId") == ReadableType.String) ? Integer.parseInt(map.getString("pitchTypeId")) : map.getInt("pitchTypeId");
             double latitude = (map.getType("latitude") == ReadableType.String) ? Double.parseDouble(map.getString("latitude")) : map.getDouble("latitude");
             double longitude = (map.getType("longitude") == ReadableType.String) ? Double.parseDouble(map.getString("longitude")) : map.getDouble("longitude");
             double rotation = (map.getType("rotation") == ReadableType.String) ? Double.parseDouble(map.getString("rotation")) : map.getDouble("rotation");
