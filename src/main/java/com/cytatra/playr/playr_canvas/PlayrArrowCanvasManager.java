@@ -11,25 +11,19 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 public class PlayrArrowCanvasManager extends SimpleViewManager<PlayrArrowCanvasView>{
 
     private static final String REACT_CLASS = "PlayrArrowCanvas";
-    /**
-     * Set by createViewInstance. Both setters write to this instance, not to the view argument
-     * they receive.
-     */
-    private PlayrArrowCanvasView mPlayrCanvasView;
 
     @Override
     public PlayrArrowCanvasView createViewInstance(ThemedReactContext reactContext) {
-        mPlayrCanvasView = new PlayrArrowCanvasView(reactContext);
-        return mPlayrCanvasView;
+        return new PlayrArrowCanvasView(reactContext);
     }
 
     @ReactProp(name = "topSpeedData")
     public void setTopSpeedData(PlayrArrowCanvasView playrArrowCanvasView,
                                 ReadableMap topSpeedMap) {
         // Both keys are required. The array holds the path points, and topSpeed selects the
-        // colour.
-        if (!topSpeedMap.toHashMap().isEmpty() && topSpeedMap.hasKey("topSpeedBuildUpData") && topSpeedMap.hasKey("topSpeed")) {
-            mPlayrCanvasView.setTopSpeedData(topSpeedMap.getArray("topSpeedBuildUpData"), topSpeedMap.getDouble("topSpeed"));
+        // colour. A removed map leaves the current data in place.
+        if (topSpeedMap != null && !topSpeedMap.toHashMap().isEmpty() && topSpeedMap.hasKey("topSpeedBuildUpData") && topSpeedMap.hasKey("topSpeed")) {
+            playrArrowCanvasView.setTopSpeedData(topSpeedMap.getArray("topSpeedBuildUpData"), topSpeedMap.getDouble("topSpeed"));
         }
     }
 
@@ -38,8 +32,8 @@ public class PlayrArrowCanvasManager extends SimpleViewManager<PlayrArrowCanvasV
                                   ReadableMap powerPlaysMap) {
         // The pitch map must contain width and length, because drawPowerPlays scales every point
         // by them.
-        if (!powerPlaysMap.toHashMap().isEmpty() && powerPlaysMap.hasKey("powerPlaysData") && powerPlaysMap.hasKey("pitch")) {
-            mPlayrCanvasView.setPowerPlaysData(powerPlaysMap.getArray("powerPlaysData"), powerPlaysMap.getMap("pitch"));
+        if (powerPlaysMap != null && !powerPlaysMap.toHashMap().isEmpty() && powerPlaysMap.hasKey("powerPlaysData") && powerPlaysMap.hasKey("pitch")) {
+            playrArrowCanvasView.setPowerPlaysData(powerPlaysMap.getArray("powerPlaysData"), powerPlaysMap.getMap("pitch"));
         }
     }
 

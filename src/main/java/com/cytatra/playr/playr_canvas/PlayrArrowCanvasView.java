@@ -37,17 +37,20 @@ public class PlayrArrowCanvasView extends View {
     }
 
     /**
-     * Stores the data only. Nothing here invalidates the view, so the data appears on the next
-     * redraw.
+     * Stores the data and invalidates the view, so the data appears on the next frame.
      */
     public void setTopSpeedData(ReadableArray positionalData, double topSpeed) {
         mTopSpeedData = positionalData;
         mTopSpeed = topSpeed;
+
+        invalidate();
     }
 
     public void setPowerPlaysData(ReadableArray positionalData, ReadableMap pitch) {
         mPowerPlaysData = positionalData;
         mPitchDetails = pitch;
+
+        invalidate();
     }
 
     @Override

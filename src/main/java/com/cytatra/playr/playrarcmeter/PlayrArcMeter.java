@@ -81,11 +81,18 @@ public class PlayrArcMeter extends View {
         invalidate();
     }
 
+    /**
+     * On the 0..100 scale that setPercentage takes, so an animation starts from the value shown.
+     */
+    public float getPercentage() {
+        return percentage * 100;
+    }
+
     public void setPercentageWithAnimation(float percentage) {
         percentage = NumericUtility.clamp(percentage, 0, 100);
 
-        // The animator drives setPercentage, so the values it passes go through the same clamp and
-        // division.
+        // The animator reads getPercentage for its start and drives setPercentage, so the values it
+        // passes go through the same clamp and division.
         ObjectAnimator animation = ObjectAnimator.ofFloat(this, "percentage", percentage);
         animation.setDuration(1000);
         animation.setInterpolator(new LinearInterpolator());
@@ -173,9 +180,10 @@ public class PlayrArcMeter extends View {
 
         setMeasuredDimension(width, width);
 
-        // Insets the arc by half the stroke so the stroke stays inside the view. A 200px view with
-        // lineWidth 10 gives a rect from 5 to 195.
-        float offset = lineWidth / 2;
+        // Insets the arc by the dot's radius, which is wider than half the stroke, so the dot and
+        // the stroke stay inside the view. A 200px view with lineWidth 10 gives a rect from 11 to
+        // 189, or from 15 to 185 with the large point.
+        float offset = lineWidth * (useLargePoint ? 1.5f : 1.1f);
 
         arcRect.set(offset, offset, width - offset, width - offset);
     }

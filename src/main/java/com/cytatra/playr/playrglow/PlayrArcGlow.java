@@ -69,6 +69,13 @@ public class PlayrArcGlow extends View {
         invalidate();
     }
 
+    /**
+     * Lets the animator start from the value shown.
+     */
+    public float getPercentage() {
+        return percentage;
+    }
+
     public void setLineWidth(float lineWidth) {
         this.lineWidth = lineWidth;
 
@@ -117,7 +124,8 @@ public class PlayrArcGlow extends View {
 
     public void setPercentageWithAnimation(float percentage) {
 
-        // The animator calls setPercentage, starting after a 500 ms delay and running for 750 ms.
+        // The animator calls setPercentage from getPercentage's value, starting after a 500 ms
+        // delay and running for 750 ms.
         ObjectAnimator animation = ObjectAnimator.ofFloat(this, "percentage", percentage);
         animation.setDuration(750);
         animation.setStartDelay(500);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,12 +49,15 @@ public class DrawnViewsTest {
         ShadowCanvas.ArcPaintHistoryEvent arc = canvas.getDrawnArc(0);
         assertEquals(180f, arc.startAngle, 0f);
         assertEquals(180f, arc.sweepAngle, 0f);
-        assertEquals(10f, arc.oval.left, 0f);
+        // Inset by the large dot's radius, so the dot stays inside the view.
+        assertEquals(30f, arc.oval.left, 0f);
         // 100% of a sweep from 180 degrees ends at 360: the right end of the arc.
         ShadowCanvas.CirclePaintHistoryEvent dot = canvas.getDrawnCircle(0);
-        assertEquals(290f, dot.centerX, 0.5f);
+        assertEquals(270f, dot.centerX, 0.5f);
         assertEquals(150f, dot.centerY, 0.5f);
         assertEquals(30f, dot.radius, 0.01f);
+        // The animation read the percentage shown to start from (Robolectric runs it to its end at once).
+        assertTrue(ShadowLog.getLogsForTag("PropertyValuesHolder").isEmpty());
     }
 
     @Test
@@ -71,6 +75,7 @@ public class DrawnViewsTest {
         assertEquals(-90f, canvas.getDrawnArc(1).startAngle, 0f);
         assertEquals(90f, canvas.getDrawnArc(1).sweepAngle, 0.01f);
         assertEquals(Color.GREEN, canvas.getDrawnArc(1).paint.getColor());
+        assertTrue(ShadowLog.getLogsForTag("PropertyValuesHolder").isEmpty());
     }
 
     @Test
@@ -85,15 +90,23 @@ public class DrawnViewsTest {
     @Test
     public void arrowCanvasDrawsTopSpeedAndPowerPlaysInTheirSpeedColours() throws Exception {
         ReactHost host = new ReactHost();
+        int tag = host.createView("PlayrArrowCanvas", 300, 300, new JavaOnlyMap());
+        View canvasView = host.view(tag);
+        host.createView("PlayrArrowCanvas", 300, 300, new JavaOnlyMap());
+        shadowOf(canvasView).clearWasInvalidated();
+        // The data goes to its own view, also after another one was created, and shows at once.
         // The bridge's arrays turn nested arrays and maps into Java lists and maps.
-        View canvasView = host.view(host.createView("PlayrArrowCanvas", 300, 300, JavaOnlyMap.of(
+        host.updateView(tag, JavaOnlyMap.of(
                 "topSpeedData", JavaOnlyMap.of("topSpeed", 6.5, "topSpeedBuildUpData", JavaOnlyArray.from(Arrays.asList(
                         new ArrayList<>(Arrays.asList(0.1, 0.2)), new ArrayList<>(Arrays.asList(0.3, 0.4)),
                         new ArrayList<>(Arrays.asList(0.5, 0.6))))),
                 "powerPlaysData", JavaOnlyMap.of("pitch", JavaOnlyMap.of("width", "68", "length", 105.0),
                         "powerPlaysData", JavaOnlyArray.from(Arrays.asList(
                                 powerPlay(8.0, 10.0, 10.0, 1.0, 50.0, 30.0, 4.0),
-                                powerPlay(3.0, 10.0, 10.0, 1.0, 10.0, 10.0, 1.0)))))));
+                                powerPlay(3.0, 10.0, 10.0, 1.0, 10.0, 10.0, 1.0))))));
+        assertTrue(shadowOf(canvasView).wasInvalidated());
+        // A cleared prop keeps what is drawn.
+        host.updateView(tag, JavaOnlyMap.of("topSpeedData", null, "powerPlaysData", null));
 
         ShadowCanvas canvas = draw(canvasView);
         // The top speed path and its head, then one arrow: the zero-length power play is skipped.
