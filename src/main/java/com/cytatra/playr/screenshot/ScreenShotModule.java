@@ -30,15 +30,16 @@ public class ScreenShotModule extends ReactContextBaseJavaModule implements Life
 
     private final ContentObserver mContentObserver;
     private final ContentResolver mContentResolver;
+    private final HandlerThread mHandlerThread;
 
     public ScreenShotModule(ReactApplicationContext reactContext) {
         super(reactContext);
         reactContext.addLifecycleEventListener(this);
         // Gives the observer its own looper thread, so media-store callbacks do not run on the
-        // main thread.
-        HandlerThread handlerThread = new HandlerThread(REACT_CLASS);
-        handlerThread.start();
-        Handler handler = new Handler(handlerThread.getLooper());
+        // main thread. It ends with the module.
+        mHandlerThread = new HandlerThread(REACT_CLASS);
+        mHandlerThread.start();
+        Handler handler = new Handler(mHandlerThread.getLooper());
 
         mContentResolver = reactContext.getContentResolver();
         // The ScreenShotData argument is ignored; the JS event is sent with an empty map.
@@ -114,8 +115,16 @@ public class ScreenShotModule extends ReactContextBaseJavaModule implements Life
     @Override
     public void onHostDestroy() {
         // Destroy is handled like pause: events stop, but the observer stays registered until
-        // stopListen is called.
+        // stopListen is called or the module is destroyed.
         mIsInForeground = false;
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        // The context is going away: nothing may keep observing for it.
+        stopListen();
+        mHandlerThread.quitSafely();
     }
 
     public interface IScreenShotListener {
