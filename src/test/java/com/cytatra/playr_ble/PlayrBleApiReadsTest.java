@@ -10,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.cytatra.playr.host.HostPromise;
 import com.cytatra.playr.host.Pod;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,12 @@ public class PlayrBleApiReadsTest {
         assertEquals("X1.04.2", host.promise("PlayrBleApi", "getFirmwareVersion", pod.uuid, pod.name).await().value());
         assertEquals(77, host.promise("PlayrBleApi", "getBatteryLevel", pod.uuid, pod.name).await().value());
         assertEquals(3, host.promise("PlayrBleApi", "getPodState", pod.uuid, pod.name).await().value());
+
+        // A text that is not a version fails; each retry asks for it again from its first part.
+        pod.firmware = new String[]{"Y1.", "04.2"};
+        pod.commands.clear();
+        assertTrue(host.promise("PlayrBleApi", "getFirmwareVersion", pod.uuid, pod.name).await().isRejected());
+        assertEquals(4, pod.commands.stream().filter(c -> c[0] == 0x2E && c[1] == 0x00).count());
     }
 
     @Test
@@ -153,7 +161,9 @@ public class PlayrBleApiReadsTest {
         assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         host.call("PlayrBleApi", "stopScan");
-        ReactHost.idle(2000);
+        // The stopped scan found nothing yet, so its command scans once more, for its own full
+        // period (doubled to 3 s), before the queue moves on to the disconnect.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         // The pod state read queued behind the scan was dropped.
         assertTrue(pod.commands.isEmpty());

@@ -131,8 +131,10 @@ public class BleCommandQueue
         if(mNoTimeouts)
             return;
 
-        // Only one timer at a time, so an old timer cannot reject the new command.
+        // Only one timer at a time, so an old timer cannot reject the new command. The timer holds
+        // its own command: on its thread the current one may already have moved on.
         cancelTimeout();
+        final BleCommand command = mCurrentCommand;
         mCurrentCommandTimeout = new AsyncTask<Void, Void, Void>()
         {
             @Override
@@ -144,7 +146,7 @@ public class BleCommandQueue
                     Log.d(mQueueName, "Starting to do a background timeout");
                     // cancel(true) interrupts this wait. The isCancelled check below then decides
                     // whether to reject.
-                    this.wait(mCurrentCommand.getTimeoutInMillis());
+                    this.wait(command.getTimeoutInMillis());
                 }
                 catch (InterruptedException e)
                 {
@@ -162,16 +164,17 @@ public class BleCommandQueue
                 else
                 {
                     // keepAlive grants exactly one more timeout period and is cleared here.
-                    if(mCurrentCommand.isKeepAlive())
+                    if(command.isKeepAlive())
                     {
                         //Let's reset this bit and start the timeout again.
-                        mCurrentCommand.setKeepAlive(false);
+                        command.setKeepAlive(false);
                         startCommandTimeout();
                         return null;
                     }
                     Log.d(mQueueName, "Timeout ran to completion, cancel the running command.");
-                    // A timeout counts as a failure, so the command's retries still apply.
-                    promise.reject(mCurrentCommand);
+                    // A timeout counts as a failure, so the command's retries still apply. If the
+                    // command has settled meanwhile, this does nothing.
+                    promise.reject(command);
                 return null;
             }
             }
@@ -222,9 +225,6 @@ public class BleCommandQueue
                     // Decrement the retries then keep the command as the currentCommand and retry it.
                     Log.d(mQueueName, "Retrying " + command.getClass().getSimpleName());
                     command.decrRetries();
-                    // Reopen the command so the retried attempt's own resolve or reject is
-                    // honoured.
-                    command.complete(false);
                     command.onTimeout();
                     int waitTime = command.getRetryWaitMillis();
                     // The retry runs on the main thread after getRetryWaitMillis, 200 ms by
@@ -234,6 +234,9 @@ public class BleCommandQueue
                         @Override
                         public void run()
                         {
+                            // Reopen the command only now, so a late reply to the failed attempt
+                            // is ignored and only the retried attempt's resolve or reject counts.
+                            command.complete(false);
                             executeCurrentCommand();
                         }
                     }, waitTime);

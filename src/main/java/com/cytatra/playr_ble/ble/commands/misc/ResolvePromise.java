@@ -41,7 +41,9 @@ public class ResolvePromise extends BleCommand {
                     errorCode = parts[1].trim();
                 }
                 reactPromise.reject(errorCode, parts[0]);
-                result = null;
+                // Rejected, so not resolved as well; the queue still moves on.
+                promise.resolve(this);
+                return;
             }
         }
 

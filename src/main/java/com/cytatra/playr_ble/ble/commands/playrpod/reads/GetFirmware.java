@@ -30,8 +30,9 @@ public class GetFirmware extends PlayrBleCommand {
     public void execute(BlePromise<BleCommand> promise, BleDeviceInterface device, DeviceState state) {
         Log.d(TAG, "Request PlayrFirmwareText");
         // A new buffer on every execute means a repeated run never appends to bytes left over from
-        // an earlier attempt.
+        // an earlier attempt, and it asks for the text from its first part again.
         firmware = new PlayrFirmwareText();
+        setCommandId(firmwareFirstCommandBytes);
         super.execute(promise, device, state);
     }
 
