@@ -63,6 +63,33 @@ public class SearchAndPairTest {
     }
 
     @Test
+    public void anUnreachableServerRejectsWithoutWaitingForTheTimeout() throws Exception {
+        ReactHost host = new ReactHost();
+        new Pod("PLAYR-0001", "00:11:22:33:44:55", -40, "uuid-0001");
+        server.stop();
+
+        HostPromise paired = host.promise("PlayrBleApi", "searchAndPair", 30, "A1", "2.3.0", server.url()).await();
+        assertTrue(paired.isRejected());
+        assertEquals("Couldn't find a pairable pod.", paired.message());
+    }
+
+    @Test
+    public void aStoppedSearchDoesNotCutTheNextOneShort() throws Exception {
+        ReactHost host = new ReactHost();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.promise("PlayrBleApi", "searchAndPair", 30, "A1", "2.3.0", server.url());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.call("PlayrBleApi", "stopScan");
+        HostPromise paired = host.promise("PlayrBleApi", "searchAndPair", 30, "A1", "2.3.0", server.url());
+        // Past the end of the first search's 5 s scan, a pod comes into range.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4200));
+        new Pod("PLAYR-0001", "00:11:22:33:44:55", -40, "uuid-0001");
+
+        assertFalse(paired.await().isRejected());
+        assertEquals("30:A1", server.pairings.get("uuid-0001"));
+    }
+
+    @Test
     public void noPodInRangeRejects() throws Exception {
         ReactHost host = new ReactHost();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

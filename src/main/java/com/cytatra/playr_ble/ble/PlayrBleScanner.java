@@ -40,6 +40,11 @@ public class PlayrBleScanner {
     private boolean mIsScanning = false;
 
     /**
+     * Ends a scan after its period; a manual stop drops that timer.
+     */
+    private final Handler mStopHandler = new Handler(Looper.getMainLooper());
+
+    /**
      * The scan callback handles the scan events
      */
     private final ScanCallback mScanCallback = new ScanCallback() {
@@ -138,6 +143,7 @@ public class PlayrBleScanner {
             // Don't stop the scan when there isn't one
             return;
         }
+        mStopHandler.removeCallbacksAndMessages(null);
 
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 
@@ -151,7 +157,8 @@ public class PlayrBleScanner {
 
 
         if (this.mScanCompleteListener != null) {
-            this.mScanCompleteListener.onScanComplete(this.mDevices);
+            // A copy, so the next scan does not change the listener's results.
+            this.mScanCompleteListener.onScanComplete(new ArrayList<>(this.mDevices));
             this.mScanCompleteListener.onScanStatusChanged(false);
             // The listener is dropped after delivery, so each startScan gets at most one
             // completion.
@@ -205,7 +212,7 @@ public class PlayrBleScanner {
         }
 
         // Stops scanning after a pre-defined scan period.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mStopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 PlayrBleScanner.this.stopScan();

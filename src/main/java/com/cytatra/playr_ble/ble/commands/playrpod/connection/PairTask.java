@@ -54,9 +54,10 @@ public class PairTask implements Runnable {
 
         Log.i("BleManager.doWork", "PairTask");
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(endpoint);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("X-XSRF-TOKEN", this.token);
@@ -114,9 +115,15 @@ public class PairTask implements Runnable {
             }
             con.disconnect();
         } catch (Exception e) {
-            // Any exception, including one raised while reading the error body, ends the run
-            // without calling the listener.
+            // Any exception, including one raised while reading the error body, ends the run as a
+            // failed request, and the connection with its streams is closed.
             e.printStackTrace();
+            if (con != null) {
+                con.disconnect();
+            }
+            if (pairResponseListener != null) {
+                mainHandler.post(() -> pairResponseListener.onPairResponse(device, false, -1, e.getMessage()));
+            }
         }
     }
 }
