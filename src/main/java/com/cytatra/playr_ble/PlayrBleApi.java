@@ -85,6 +85,7 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
         // Registered for the whole life of the module and unregistered only in
         // onCatalystInstanceDestroy.
         reactContext.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        PlayrBleManager.getInstance().setContext(reactContext.getApplicationContext());
     }
 
     @Override

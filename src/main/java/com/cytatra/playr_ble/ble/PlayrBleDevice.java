@@ -194,7 +194,9 @@ public class PlayrBleDevice implements Comparable<PlayrBleDevice>, BleDeviceInte
     public boolean setReadNotifications(boolean enable) {
         if (mCommandReadCharacteristic != null) {
             mBluetoothGatt.setCharacteristicNotification(mCommandReadCharacteristic, enable);
-            mBluetoothGatt.setCharacteristicNotification(mCommandFwReadCharacteristic, enable);
+            if (mCommandFwReadCharacteristic != null) {
+                mBluetoothGatt.setCharacteristicNotification(mCommandFwReadCharacteristic, enable);
+            }
 
             // write the client configuration descriptor to switch notifications on the device
             BluetoothGattDescriptor descriptor = mCommandReadCharacteristic.getDescriptor(UUIDs.descriptorReadUpdate);

@@ -63,6 +63,13 @@ public class PlayrBleManager {
     }
 
     /**
+     * The context that connections are made with.
+     */
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    /**
      * Created lazily on first call.
      */
     public static PlayrBleManager getInstance() {

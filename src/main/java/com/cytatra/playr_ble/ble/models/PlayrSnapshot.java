@@ -57,6 +57,7 @@ public class PlayrSnapshot implements Serializable, Comparable<PlayrSnapshot> {
 
         GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         calendar.set(2016, 12-1, 31, 0, 0, 0); //All times are offset from 12/31/2016 00:00:00 GMT
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // startTime counts tenths of a second: 36000 becomes 3600 s, one hour after the base time.
         double roundedStartTimeSeconds = startTime.doubleValue() / 10.0;

@@ -22,8 +22,8 @@ public class DisconnectBleDevice extends DeviceEventCommand
     public void execute(final BlePromise<BleCommand> promise, final BleDeviceInterface bdi, DeviceState deviceState)
     {
         Log.d(TAG, "Disconnecting");
-        // Rejects only when both are null. With only a gatt, nothing is closed, but the queue
-        // device is still cleared and the command resolves.
+        // Rejects only when both are null. With only a gatt, the gatt is closed, the queue device
+        // is cleared and the command resolves.
         if (bdi == null && this.gatt == null)
         {
             promise.reject(this);
@@ -45,6 +45,11 @@ public class DisconnectBleDevice extends DeviceEventCommand
                     }
 
                     bdi.resetCharacteristics();
+                }
+                else if (this.gatt != null)
+                {
+                    this.gatt.disconnect();
+                    this.gatt.close();
                 }
                 PlayrBleManager.getInstance().clearQueueDevice();
                 promise.resolve(this);
