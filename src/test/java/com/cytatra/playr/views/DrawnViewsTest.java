@@ -56,7 +56,8 @@ public class DrawnViewsTest {
         assertEquals(270f, dot.centerX, 0.5f);
         assertEquals(150f, dot.centerY, 0.5f);
         assertEquals(30f, dot.radius, 0.01f);
-        // The animation read the percentage shown to start from (Robolectric runs it to its end at once).
+        // The animation read the percentage shown to start from (Robolectric runs it to its end
+        // at once).
         assertTrue(ShadowLog.getLogsForTag("PropertyValuesHolder").isEmpty());
     }
 
