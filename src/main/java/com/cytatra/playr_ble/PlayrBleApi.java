@@ -100,7 +100,6 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getBluetoothState(final Promise promise) {
-        getReactApplicationContext();
         boolean isBluetoothReady = BleUtil.isBluetoothAdapterEnabled();
         Log.d("PlayrBleApi", "Bluetooth Ready: " + isBluetoothReady);
         promise.resolve(isBluetoothReady);
@@ -128,7 +127,7 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void searchAndPair(int timeOutInSeconds, String podAlias, String podName, String podUuid, final Promise promise) {
+    public void searchAndPair(int timeOutInSeconds, String podAlias, String appVersion, String endpoint, final Promise promise) {
         final RejectPromise rejectPromise = new RejectPromise(promise, "Couldn't find a pairable pod.");
         // Arms the manager's cancel timer with the reject handler, so a pairing that is still
         // pending is rejected with this message.
@@ -145,7 +144,7 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
                 new ScanForPods(SCAN_FOR_PAIR_DURATION_MS),
                 new WaitForMs(100),
 
-                new PairClosestPod(getReactApplicationContext(), podUuid, pairInfo, podName, successResolver, rejectPromise)
+                new PairClosestPod(getReactApplicationContext(), endpoint, pairInfo, appVersion, successResolver, rejectPromise)
         });
     }
 
@@ -328,9 +327,9 @@ public class PlayrBleApi extends ReactContextBaseJavaModule {
           error -> emitDeviceEvent("Error Retrieving Snapshots", "Timeout happened on Get session"));
 
         DeviceStateParser successParser = (DeviceState state) -> {
-            ByteModel session1 = state.session;
-            if (session1 == null || session1.errorOccurred()) {
-                if (session1 != null) {
+            ByteModel sessionData = state.session;
+            if (sessionData == null || sessionData.errorOccurred()) {
+                if (sessionData != null) {
                     List<String> errors = state.session.getErrorMessages();
                     // Exact string match. Only this message reaches JS; every other session error
                     // becomes the generic message below.

@@ -120,10 +120,10 @@ public class PlayrBleDevice implements Comparable<PlayrBleDevice>, BleDeviceInte
     /**
      * Name is null when the result has no scan record. mHighestRssi only ever rises.
      */
-    void update(@NonNull final ScanResult ScanResult) {
-        this.mName = ScanResult.getScanRecord() != null ? ScanResult.getScanRecord().getDeviceName() : null;
-        this.mMacAddress = ScanResult.getDevice().getAddress();
-        this.mRssi = ScanResult.getRssi();
+    void update(@NonNull final ScanResult scanResult) {
+        this.mName = scanResult.getScanRecord() != null ? scanResult.getScanRecord().getDeviceName() : null;
+        this.mMacAddress = scanResult.getDevice().getAddress();
+        this.mRssi = scanResult.getRssi();
 
         if (this.mHighestRssi < this.mRssi) {
             this.mHighestRssi = this.mRssi;
@@ -291,12 +291,12 @@ public class PlayrBleDevice implements Comparable<PlayrBleDevice>, BleDeviceInte
         writeCharacteristic.setWriteType(!params.noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // The value is true when the write was started. On false the promise is dropped and false
         // is returned.
-        boolean error = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
+        boolean started = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
 
-        if (!error) {
+        if (!started) {
             mReadPromise = null;
         }
-        return error;
+        return started;
     }
 
 
@@ -318,12 +318,12 @@ public class PlayrBleDevice implements Comparable<PlayrBleDevice>, BleDeviceInte
         mExpectMultipleResponses = false;
         mListenForWrites = false;
 
-        boolean error = mBluetoothGatt.readCharacteristic(mIdentifierCharacteristic);
+        boolean started = mBluetoothGatt.readCharacteristic(mIdentifierCharacteristic);
 
-        if (!error) {
+        if (!started) {
             mIdentifierPromise = null;
         }
-        return error;
+        return started;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PlayrSession extends ByteModel {
 
     private void updateProgress() {
         // 50 packets of an estimate of 200 give 25.
-        updateProgress((int)((((float) packetCount) / (float) estimateTotalPackets) * 100.0f));
+        updateProgress((int)((((float) packetCount) / estimateTotalPackets) * 100.0f));
     }
 
     /**
@@ -121,8 +121,7 @@ public class PlayrSession extends ByteModel {
 
     @Override
     public String toString() {
-        String output = "Session: ";
-        return output;
+        return "Session: ";
     }
 
 }

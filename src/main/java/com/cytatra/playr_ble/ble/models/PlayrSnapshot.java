@@ -69,7 +69,7 @@ public class PlayrSnapshot implements Serializable, Comparable<PlayrSnapshot> {
         sessionDate = calendar.getTime();
     }
 
-    public int SessionNumber () {
+    public int getSessionNumber() {
         return sessionNumber;
     }
 

@@ -110,7 +110,7 @@ public class PlayrSnapshots extends ByteModel {
             byte[] sessionBuffer = new byte[32];
             buffer.get(sessionBuffer, 0, 32); //Grabs next 32 bytes
             PlayrSnapshot snapshot = new PlayrSnapshot(sessionBuffer);
-            int snapshotSession = snapshot.SessionNumber();
+            int snapshotSession = snapshot.getSessionNumber();
             // Keeps only the first valid snapshot for each non-zero session number.
             if (snapshot.isValidSession() && (snapshotSession > 0) && (!sessionNumbers.contains(snapshotSession))) {
                 sessionNumbers.add(snapshotSession);

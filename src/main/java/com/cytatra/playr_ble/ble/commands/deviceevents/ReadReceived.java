@@ -47,13 +47,13 @@ public class ReadReceived extends DeviceEventCommand
               try
               {
                   BleDeviceUUIDContainer uuidContainer = bdi.getUUIDContainer();
-                  UUID tempUuid = characteristic.getUuid();
-                  final boolean isFwCharacteristic = tempUuid.equals(uuidContainer.characteristicFwRead);
+                  UUID characteristicUuid = characteristic.getUuid();
+                  final boolean isFwCharacteristic = characteristicUuid.equals(uuidContainer.characteristicFwRead);
                   // Only the identifier, read and firmware-read characteristics are handled. Any
                   // other UUID falls through to reject.
                   if (isFwCharacteristic ||
-                          tempUuid.equals(uuidContainer.characteristicRead) ||
-                          tempUuid.equals(uuidContainer.characteristicIdentifier)
+                          characteristicUuid.equals(uuidContainer.characteristicRead) ||
+                          characteristicUuid.equals(uuidContainer.characteristicIdentifier)
                           )
                   {
                       // This is the callback triggered when we get back response info.
@@ -63,7 +63,7 @@ public class ReadReceived extends DeviceEventCommand
                       if(!multipleResponses)
                       {
                           //if we don't want ot keep it, then clear it.
-                          bdi.clearReadPromise(tempUuid);
+                          bdi.clearReadPromise(characteristicUuid);
                           readPromise.resolve(newValue);
                       }
                       else

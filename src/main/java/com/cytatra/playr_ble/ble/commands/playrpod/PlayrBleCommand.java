@@ -19,17 +19,17 @@ public abstract class PlayrBleCommand extends BleCommand {
 
     private BleWriteCharacteristicParams writeParams = new BleWriteCharacteristicParams();
 
-    public PlayrBleCommand(CommandListenType type, int priority, int timeoutInMillis) {
-        this(type, priority, timeoutInMillis, false);
+    public PlayrBleCommand(CommandListenType type, int retries, int timeoutInMillis) {
+        this(type, retries, timeoutInMillis, false);
     }
 
-    public PlayrBleCommand(CommandListenType type, int priority, int timeoutInMillis, boolean useMultipleCallbacks) {
-        // Defaults to 100 retries.
-        this(type, priority, timeoutInMillis, useMultipleCallbacks, 100);
+    public PlayrBleCommand(CommandListenType type, int retries, int timeoutInMillis, boolean useMultipleCallbacks) {
+        // Defaults to a 100 ms wait before each retry.
+        this(type, retries, timeoutInMillis, useMultipleCallbacks, 100);
     }
 
-    public PlayrBleCommand(CommandListenType type, int priority, int timeoutInMillis, boolean useMultipleCallbacks, int maxRetries) {
-        super(priority, timeoutInMillis, maxRetries);
+    public PlayrBleCommand(CommandListenType type, int retries, int timeoutInMillis, boolean useMultipleCallbacks, int retryWaitMs) {
+        super(retries, timeoutInMillis, retryWaitMs);
 
         writeParams.listenForWrites = (type == CommandListenType.WRITE);
         writeParams.allowMultipleCallbacks = useMultipleCallbacks;

@@ -10,7 +10,7 @@ import com.cytatra.playr_ble.ble.commandqueue.BlePromise;
 import com.cytatra.playr_ble.ble.models.DeviceState;
 
 /**
- * Connects to a given device with priority 2 and a 10000 ms timeout.
+ * Connects to a given device with 2 retries and a 10000 ms timeout.
  */
 public class ConnectToDevice extends BleCommand {
 

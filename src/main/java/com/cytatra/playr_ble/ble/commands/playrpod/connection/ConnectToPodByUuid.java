@@ -40,13 +40,13 @@ public class ConnectToPodByUuid extends BleCommand {
     public void execute(BlePromise<BleCommand> promise, BleDeviceInterface manager, DeviceState deviceState) {
         if (manager != null) {
             String deviceName = manager.getName();
-            String connectedUUUID = manager.getDeviceUUID();
-            Log.d(TAG, "Checking Uuids" + " Connected" + connectedUUUID + ", Wants: " + deviceUuid);
+            String connectedUUID = manager.getDeviceUUID();
+            Log.d(TAG, "Checking Uuids" + " Connected" + connectedUUID + ", Wants: " + deviceUuid);
             // Counts as already connected only when both name and UUID are known and the UUID
             // matches.
-            if (deviceName != null && connectedUUUID != null && connectedUUUID.equals(deviceUuid)) {
+            if (deviceName != null && connectedUUID != null && connectedUUID.equals(deviceUuid)) {
                 //Already connected to this device
-                Log.d(TAG, "Already connected to " + deviceName + ", " + localName + ", " + connectedUUUID);
+                Log.d(TAG, "Already connected to " + deviceName + ", " + localName + ", " + connectedUUID);
                 // Connected but not discovered yet: reconnect instead of scanning.
                 if (manager.characteristicsDiscovered()) {
                     deviceState.podFound = true;

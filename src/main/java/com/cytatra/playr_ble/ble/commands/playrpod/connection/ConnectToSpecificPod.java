@@ -20,7 +20,7 @@ public class ConnectToSpecificPod extends BleCommand {
     private BleDeviceInterface discoveredDevice;
 
     public ConnectToSpecificPod(String deviceName) {
-        // Priority 1, 30000 ms timeout.
+        // 1 retry, 30000 ms timeout.
         super(1, 30000);
         this.deviceName = deviceName;
     }
