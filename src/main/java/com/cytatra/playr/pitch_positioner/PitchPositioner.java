@@ -362,13 +362,12 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
       for (float[] pt : mPositionalData.positional) {
 
         double r_earth = 6378137;
-        double pi = Math.PI;
 
         // Flat-earth offset: pt[0] is metres east and pt[1] is metres north of the centre.
         // Longitude is stretched by 1/cos(latitude). Example: 100 m north adds 100 / 6378137 *
         // 57.2958 ≈ 0.000898°.
-        float new_latitude = (float) (latOrigin + (pt[1] / r_earth) * (180 / pi));
-        float new_longitude = (float) (lngOrigin + (pt[0] / r_earth) * (180 / pi) / Math.cos(latOrigin * pi / 180));
+        float new_latitude = (float) (latOrigin + (pt[1] / r_earth) * (180 / Math.PI));
+        float new_longitude = (float) (lngOrigin + (pt[0] / r_earth) * (180 / Math.PI) / Math.cos(latOrigin * Math.PI / 180));
 
         mPolyLines.add(new LatLng(new_latitude, new_longitude));
       }
@@ -686,13 +685,13 @@ public class PitchPositioner extends RelativeLayout implements OnMapReadyCallbac
     FragmentManager fragmentManager = getActivity(getContext()).getFragmentManager();
     if (fragmentManager != null) {
 
-      InterceptSupportMapFragment findFragmentById = (InterceptSupportMapFragment) fragmentManager.findFragmentById(R.id.pitchPositionerMap);
+      InterceptSupportMapFragment mapFragment = (InterceptSupportMapFragment) fragmentManager.findFragmentById(R.id.pitchPositionerMap);
 
-      if (findFragmentById != null) {
+      if (mapFragment != null) {
         System.out.println("Pitch Positioner - attempting to remove fragment");
         fragmentManager
           .beginTransaction()
-          .remove(findFragmentById).commit();
+          .remove(mapFragment).commit();
         fragmentManager.popBackStackImmediate();
       }
     }

@@ -191,8 +191,8 @@ public class PlayrArrowCanvasView extends View {
             // The head is built pointing up at the origin. Rotating it by 90 + angle aims it from
             // the second point toward the first, and the offset then places it at the path's
             // start.
-            String path2 = createArrowHead(0, 0, 0);
-            readPath(path2, mTopSpeedHeadPath);
+            String head = createArrowHead(0, 0, 0);
+            readPath(head, mTopSpeedHeadPath);
             rotatePath(90 + angle, mTopSpeedHeadPath, 0, 0);
             mTopSpeedHeadPath.offset(startX, startY);
 
@@ -229,9 +229,9 @@ public class PlayrArrowCanvasView extends View {
     }
 
     private void rotatePath(float degrees, Path path, float cx, float cy) {
-        Matrix mMatrix = new Matrix();
-        mMatrix.postRotate(degrees, cx, cy);
-        path.transform(mMatrix);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees, cx, cy);
+        path.transform(matrix);
     }
 
     /**
@@ -257,13 +257,10 @@ public class PlayrArrowCanvasView extends View {
      * yields no empty tokens.
      */
     private String createArrowHead(float x, float y, float rotation, boolean shiftToRight) {
-        float moveX = shiftToRight ? (x + 6) : (x + 0);
-        float moveY = shiftToRight ? (y + 0) : (y + -12);
-        float pathMoveToX = moveX + 0;
-        float pathMoveToY = moveY + 0;
-        String pathUp = "M " + pathMoveToX + "," + pathMoveToY + " " +
+        float pathMoveToX = shiftToRight ? (x + 6) : x;
+        float pathMoveToY = shiftToRight ? y : (y - 12);
+        return "M " + pathMoveToX + "," + pathMoveToY + " " +
                 "C " + (pathMoveToX - 12) + "," + (pathMoveToY + 8) + " " + (pathMoveToX - 12) + "," + (pathMoveToY + 8) + " " + (pathMoveToX - 10) + "," + (pathMoveToY + 8) + " " + "L " + pathMoveToX + "," + (pathMoveToY + 2) + " " + "L " + (pathMoveToX + 10) + "," + (pathMoveToY + 8) + " " + "C " + (pathMoveToX + 12) + "," + (pathMoveToY + 8) + " " + (pathMoveToX + 12) + "," + (pathMoveToY + 8) + " " + pathMoveToX + "," + pathMoveToY + " " + "z";
-        return pathUp;
     }
 
     /**
@@ -273,17 +270,13 @@ public class PlayrArrowCanvasView extends View {
     private Matrix transformForStartPoint(float newEndX, float newStartX, float newEndY, float newStartY, float arrowLength) {
         float aCos = (newStartX - newEndX) / arrowLength;
         float aSin = (newStartY - newEndY) / arrowLength;
-        float tx = newEndX;
-        float ty = newEndY;
 
         Matrix matrix = new Matrix();
-        Matrix transform = new Matrix();
-        transform.setValues(new float[]{
-                aCos, -aSin, tx,
-                aSin, aCos, ty,
+        matrix.setValues(new float[]{
+                aCos, -aSin, newEndX,
+                aSin, aCos, newEndY,
                 0, 0, 1
         });
-        matrix.postConcat(transform);
 
         return matrix;
     }

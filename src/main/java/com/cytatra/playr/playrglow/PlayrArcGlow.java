@@ -119,7 +119,7 @@ public class PlayrArcGlow extends View {
         // inset of 5 + 4 = 9.
         float offset = lineWidth / 2 + blur / 1.5f;
 
-        arcRect.set(offset, offset, (float)width - offset, (float)width - offset);
+        arcRect.set(offset, offset, width - offset, width - offset);
     }
 
     public void setPercentageWithAnimation(float percentage) {
